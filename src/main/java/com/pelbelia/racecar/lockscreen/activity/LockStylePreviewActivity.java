@@ -173,7 +173,7 @@ public class LockStylePreviewActivity extends PermissionActivity {
     }
 
     public Bitmap applyMask(Bitmap maskedImage) {
-        Bitmap frameOverlay = BitmapFactory.decodeResource(getResources(), ImageUtils.STYLE_FRAME_IDS[styleIndex]);
+        Bitmap frameOverlay = BitmapFactory.decodeResource(getResources(), ImageUtils.styleMaskIds[styleIndex]);
         Bitmap maskedCropped = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         // Scale to masked area.
@@ -188,7 +188,7 @@ public class LockStylePreviewActivity extends PermissionActivity {
 
         // Add frame overlay.
         Bitmap masked = Bitmap.createBitmap(frameOverlay.getWidth(), frameOverlay.getHeight(), Bitmap.Config.ARGB_8888);
-        Bitmap overlay = BitmapFactory.decodeResource(getResources(), ImageUtils.STYLE_OVERLAY_IDS[styleIndex]);
+        Bitmap overlay = BitmapFactory.decodeResource(getResources(), ImageUtils.styleTopIds[styleIndex]);
         Canvas newCanvas = new Canvas(masked);
 
         // Add cropped bitmap.
@@ -197,7 +197,7 @@ public class LockStylePreviewActivity extends PermissionActivity {
         // Add front overlay.
         newCanvas.drawBitmap(overlay, 0f, 0f, null);
 
-        PreferenceUtils.putValue(getApplicationContext(), prefKey, ImageUtils.encodeImage(masked));
+        PreferenceUtils.putString(getApplicationContext(), prefKey, ImageUtils.encodeBitmap(masked));
 
         return masked;
     }
@@ -236,8 +236,8 @@ public class LockStylePreviewActivity extends PermissionActivity {
 
                     timeText.setText(formattedTime);
                     dateText.setText(formattedDate);
-                    timeText.setTextColor(PreferenceUtils.getValue(LockStylePreviewActivity.this,"set_color",-1));
-                    dateText.setTextColor(PreferenceUtils.getValue(LockStylePreviewActivity.this,"set_color",-1));
+                    timeText.setTextColor(PreferenceUtils.getInt(LockStylePreviewActivity.this,"set_color",-1));
+                    dateText.setTextColor(PreferenceUtils.getInt(LockStylePreviewActivity.this,"set_color",-1));
                 }
                 catch (Exception ignore){}
             }
@@ -277,8 +277,8 @@ public class LockStylePreviewActivity extends PermissionActivity {
                     Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getPath());
                     try {
                         styleImage.setImageBitmap(applyMask(bitmap));
-                        String photo = ImageUtils.encodeImage(applyMask(bitmap));
-                        PreferenceUtils.putValue(getApplicationContext(), "lock_style_photo_with_masking" + styleIndex, photo);
+                        String photo = ImageUtils.encodeBitmap(applyMask(bitmap));
+                        PreferenceUtils.putString(getApplicationContext(), "lock_style_photo_with_masking" + styleIndex, photo);
                     } catch (Exception | OutOfMemoryError e) {
                         e.printStackTrace();
                     }
@@ -313,9 +313,9 @@ public class LockStylePreviewActivity extends PermissionActivity {
             wallpaperLayout = (LinearLayout) findViewById(R.id.linSlideBg);
 
             // Show blur wallpaper background.
-            blurRadius = PreferenceUtils.getValue(getApplicationContext(), "lock_wallpaper_blur_radious", 0f);
-            if (PreferenceUtils.getValue(getApplicationContext(), "set_bit_wallpaper_all", null) != null) {
-                wallpaperBitmap = ImageUtils.decodeImage(PreferenceUtils.getValue(getApplicationContext(), "set_bit_wallpaper_all", null));
+            blurRadius = PreferenceUtils.getFloat(getApplicationContext(), "lock_wallpaper_blur_radious", 0f);
+            if (PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null) != null) {
+                wallpaperBitmap = ImageUtils.decodeBase64Bitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null));
             } else {
                 wallpaperBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wb_1);
             }
@@ -330,7 +330,7 @@ public class LockStylePreviewActivity extends PermissionActivity {
             // Grab selected preset and add photo bitmap.
             styleIndex = getIntent().getIntExtra("position", 0);
             Bitmap addImageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.style_add_photo);
-            maskBitmap = trimBitmap(BitmapFactory.decodeResource(getResources(), ImageUtils.STYLE_FRAME_IDS[styleIndex]));
+            maskBitmap = trimBitmap(BitmapFactory.decodeResource(getResources(), ImageUtils.styleMaskIds[styleIndex]));
 
             // Add share pref key.
             prefKey = "lock_style_photo_with_masking" + styleIndex;
@@ -341,8 +341,8 @@ public class LockStylePreviewActivity extends PermissionActivity {
             }
 
             // Add photo to frame mask.
-            if (PreferenceUtils.getValue(getApplicationContext(), "lock_style_photo_with_masking" + styleIndex, null) != null) {
-                styleImage.setImageBitmap(ImageUtils.decodeImage(PreferenceUtils.getValue(getApplicationContext(), "lock_style_photo_with_masking" + styleIndex, null)));
+            if (PreferenceUtils.getString(getApplicationContext(), "lock_style_photo_with_masking" + styleIndex, null) != null) {
+                styleImage.setImageBitmap(ImageUtils.decodeBase64Bitmap(PreferenceUtils.getString(getApplicationContext(), "lock_style_photo_with_masking" + styleIndex, null)));
             } else {
                 styleImage.setImageBitmap(applyMask(addImageBitmap));
             }
@@ -351,7 +351,7 @@ public class LockStylePreviewActivity extends PermissionActivity {
             styleImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    askPermission();
+                    requestStoragePermission();
                 }
             });
 
@@ -360,12 +360,12 @@ public class LockStylePreviewActivity extends PermissionActivity {
                 @Override
                 public void onClick(View v) {
                     if (styleIndex == 0) {
-                        PreferenceUtils.putValue(getApplicationContext(), "lock_style_photo", null);
+                        PreferenceUtils.putString(getApplicationContext(), "lock_style_photo", null);
                     } else {
-                        PreferenceUtils.putValue(getApplicationContext(), "lock_style_photo", prefKey);
+                        PreferenceUtils.putString(getApplicationContext(), "lock_style_photo", prefKey);
                     }
-                    PreferenceUtils.putValue(getApplicationContext(), "lock_wallpaper_blur_radious", blurRadius);
-                    PreferenceUtils.putValue(getApplicationContext(), PreferenceUtils.KEY_LOCK_STYLE_INDEX, styleIndex);
+                    PreferenceUtils.putFloat(getApplicationContext(), "lock_wallpaper_blur_radious", blurRadius);
+                    PreferenceUtils.putInt(getApplicationContext(), PreferenceUtils.KEY_LOCK_STYLE, styleIndex);
                     Toast.makeText(getApplicationContext(), "Applied successfully!", Toast.LENGTH_SHORT).show();
 
                     onBackPressed();
@@ -415,11 +415,11 @@ public class LockStylePreviewActivity extends PermissionActivity {
             tickerTask = new ClockTicker();
             tickerThread = new Thread(tickerTask);
             tickerThread.start();
-            String setTxt = PreferenceUtils.getValue(this, "display_name", "");
+            String setTxt = PreferenceUtils.getString(this, "display_name", "");
             if (setTxt.length() != 0) {
                 nameText.setText(setTxt);
             } else {
-                PreferenceUtils.putValue(this, "display_name", "Slide to unlock");
+                PreferenceUtils.putString(this, "display_name", "Slide to unlock");
                 nameText.setText("Slide to unlock");
             }
 

@@ -54,8 +54,8 @@ public class PasswordKeypadActivity extends AppCompatActivity {
                     if (passwordField.getText().length() == 4) {
                         if (pinStep == 2) {
                             if (firstPin.equals(passwordField.getText().toString())) {
-                                ImageUtils.clearImageCache(PasswordKeypadActivity.this);
-                                PreferenceUtils.putValue(getApplicationContext(), "is_Keypad", passwordField.getText().toString());
+                                ImageUtils.clearLockFlags(PasswordKeypadActivity.this);
+                                PreferenceUtils.putString(getApplicationContext(), "is_Keypad", passwordField.getText().toString());
                                 Toast.makeText(getApplicationContext(), "Pin set successfully", Toast.LENGTH_SHORT).show();
                                 pinStep = 1;
                                 onBackPressed();
@@ -78,7 +78,7 @@ public class PasswordKeypadActivity extends AppCompatActivity {
 
     private void showAdIfReady() {
         if (getResources().getBoolean(R.bool.isAdVisible)) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
         }
@@ -98,19 +98,19 @@ public class PasswordKeypadActivity extends AppCompatActivity {
 
     public void applyWallpaper(){
         Bitmap bitmap;
-        if (PreferenceUtils.getValue(getApplicationContext(),"set_bit_wallpaper_all",null) != null){
-            bitmap = ImageUtils.decodeImage(PreferenceUtils.getValue(getApplicationContext(),"set_bit_wallpaper_all",null));
+        if (PreferenceUtils.getString(getApplicationContext(),"set_bit_wallpaper_all",null) != null){
+            bitmap = ImageUtils.decodeBase64Bitmap(PreferenceUtils.getString(getApplicationContext(),"set_bit_wallpaper_all",null));
         }
         else{
             bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.wb_1);
         }
-        float blurRadius = PreferenceUtils.getValue(getApplicationContext(),"lock_wallpaper_blur_radious",0f);
+        float blurRadius = PreferenceUtils.getFloat(getApplicationContext(),"lock_wallpaper_blur_radious",0f);
         if (blurRadius == 0){
             Drawable d = new BitmapDrawable(getResources(), bitmap);
             backgroundLayout.setBackground(d);
         }
         else{
-            Drawable d= new BitmapDrawable(getResources(),ImageUtils.blurImage(this,bitmap,blurRadius));
+            Drawable d= new BitmapDrawable(getResources(),ImageUtils.blurBitmap(this,bitmap,blurRadius));
             backgroundLayout.setBackground(d);        }
     }
 
@@ -219,7 +219,7 @@ public class PasswordKeypadActivity extends AppCompatActivity {
                 interstitialAd.loadAd(adRequest);
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
                     }
 
                     @Override

@@ -253,7 +253,7 @@ public class PasswordLoveActivity extends AppCompatActivity {
                         // on step 2 with the first entry kept.
                         if (passcodeStep == 2) {
                             if (firstPasscode.equals(passwordInput.getText().toString())) {
-                                ImageUtils.onPasscodeSet((Context) PasswordLoveActivity.this);
+                                ImageUtils.clearLockFlags((Context) PasswordLoveActivity.this);
                                 // The passcode is stored under "is_Love" as the plain four-digit
                                 // string.
                                 PreferenceUtils.putString(getApplicationContext(), "is_Love", passwordInput.getText().toString());
@@ -318,7 +318,7 @@ public class PasswordLoveActivity extends AppCompatActivity {
         if (PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null) == null) {
             set_bit_wallpaper_all = BitmapFactory.decodeResource(getResources(), R.drawable.wb_1);
         } else {
-            set_bit_wallpaper_all = ImageUtils.stringToBitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null));
+            set_bit_wallpaper_all = ImageUtils.decodeBase64Bitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null));
         }
 
         float blur_value = PreferenceUtils.getFloat(getApplicationContext(), "lock_wallpaper_blur_radious", 0.0f);

@@ -86,7 +86,7 @@ public class PasswordPPasscodeActivity extends AppCompatActivity {
 
                                 // Other locks are reset before the passcode is written, so only
                                 // the new passcode remains set.
-                                ImageUtils.resetLocks((Context) PasswordPPasscodeActivity.this);
+                                ImageUtils.clearLockFlags((Context) PasswordPPasscodeActivity.this);
 
                                 PreferenceUtils.putString(getApplicationContext(), "is_Photo_Passcode", passcodeInput.getText().toString());
 
@@ -129,8 +129,8 @@ public class PasswordPPasscodeActivity extends AppCompatActivity {
     private void showInterstitialAd() {
 
         if (getResources().getBoolean(R.bool.isAdVisible)) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }
@@ -162,7 +162,7 @@ public class PasswordPPasscodeActivity extends AppCompatActivity {
 
         if (PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null) != null) {
 
-            b = ImageUtils.stringToBitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null));
+            b = ImageUtils.decodeBase64Bitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null));
 
         } else {
 
@@ -313,14 +313,14 @@ public class PasswordPPasscodeActivity extends AppCompatActivity {
             /***********************initialize interstitial ad*******************************/
             try {
 
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 interstitialAd = new InterstitialAd(PasswordPPasscodeActivity.this);
                 interstitialAd.setAdUnitId(getString(R.string.INTRESTITIAL_AD_PUB_ID));
                 interstitialAd.loadAd(adRequest);
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
 
                     }
 

@@ -46,14 +46,14 @@ public class PasswordPatternActivity extends AppCompatActivity {
             /***********************initialize interstitial ad*******************************/
             try {
 
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 interstitialAd = new InterstitialAd(PasswordPatternActivity.this);
                 interstitialAd.setAdUnitId(getString(R.string.INTRESTITIAL_AD_PUB_ID));
                 interstitialAd.loadAd(adRequest);
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
 
                     }
 
@@ -92,8 +92,8 @@ public class PasswordPatternActivity extends AppCompatActivity {
     private void showInterstitialAd() {
 
         if (getResources().getBoolean(R.bool.isAdVisible)) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }
@@ -124,7 +124,7 @@ public class PasswordPatternActivity extends AppCompatActivity {
 
                         // Other locks are cleared first, so the pattern becomes the only lock
                         // saved.
-                        ImageUtils.resetLocks((Context) PasswordPatternActivity.this);
+                        ImageUtils.clearLockFlags((Context) PasswordPatternActivity.this);
 
                         PreferenceUtils.putString(getApplicationContext(), "is_Pattern", patternString);
                         Toast.makeText(PasswordPatternActivity.this, "Pattern Set Successfully.", Toast.LENGTH_SHORT).show();
@@ -144,7 +144,7 @@ public class PasswordPatternActivity extends AppCompatActivity {
 
         if (PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null) != null) {
 
-            b = ImageUtils.stringToBitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null));
+            b = ImageUtils.decodeBase64Bitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null));
 
         } else {
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -72,7 +72,7 @@ abstract public class PermissionActivity extends AppCompatActivity {
 
 		boolean hasRationale = false;
 		for (String per: ungrantedPermissions) {
-			result += a_2.a(this, per);
+			result += ContextCompat.checkSelfPermission(this, per);
 
 			// hasRationale turns true if any ungranted permission should show a rationale, and it
 			// never turns back to false.
@@ -96,7 +96,7 @@ abstract public class PermissionActivity extends AppCompatActivity {
 
 		for (int i = 0; i < permissions.length; i++) {
 			// Permissions counted here are treated as ungranted and passed on to the request.
-			if (a_2.a(getApplicationContext(), permissions[i]) != 0)
+			if (ContextCompat.checkSelfPermission(getApplicationContext(), permissions[i]) != 0)
 				ungrantedPermissions.add(permissions[i]);
 		}
 

@@ -44,7 +44,7 @@ public class SelectAppWallpaperActivity extends AppCompatActivity {
             try {
                 adView = (AdView) findViewById(R.id.adView);
 
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
 
                 // The banner is hidden when offline, but loadAd is still called either way.
                 if (ImageUtils.isNetworkAvailable(this)) {
@@ -70,7 +70,7 @@ public class SelectAppWallpaperActivity extends AppCompatActivity {
         wallpaperGrid = (GridView) findViewById(R.id.gvBackground);
         backButton = (ImageView) findViewById(R.id.imgBack);
 
-        WallpaperAdapter wallpaperAdapter = new WallpaperAdapter(getApplicationContext(), ImageUtils.appWallpapers, thumbWidth, thumbHeight);
+        WallpaperAdapter wallpaperAdapter = new WallpaperAdapter(getApplicationContext(), ImageUtils.wallpaperIds, thumbWidth, thumbHeight);
         wallpaperGrid.setAdapter(wallpaperAdapter);
 
         wallpaperGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -79,7 +79,7 @@ public class SelectAppWallpaperActivity extends AppCompatActivity {
 
                 try {
                     // Each tap starts a new task with the tapped index into
-                    // ImageUtils.appWallpapers.
+                    // ImageUtils.wallpaperIds.
                     new SetWallpaperTask(i).execute();
                 } catch (Exception | OutOfMemoryError e) {
                     e.printStackTrace();
@@ -143,7 +143,7 @@ public class SelectAppWallpaperActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             // The same encoded string is written to both keys; the lock screens above read the
             // set_bit_wallpaper_all key.
-            String bitmap = ImageUtils.bitmapToString(BitmapFactory.decodeResource(getResources(), ImageUtils.appWallpapers[position]));
+            String bitmap = ImageUtils.encodeBitmap(BitmapFactory.decodeResource(getResources(), ImageUtils.wallpaperIds[position]));
             PreferenceUtils.putString(getApplicationContext(), "set_bit_wallpaper_app", bitmap);
 
             PreferenceUtils.putString(getApplicationContext(), "set_bit_wallpaper_all", bitmap);
@@ -159,7 +159,7 @@ public class SelectAppWallpaperActivity extends AppCompatActivity {
 
             Intent intent = new Intent(SelectAppWallpaperActivity.this, LockStylePreviewActivity.class);
             // The preview opens at the saved lock style position, or 0 if none is saved.
-            intent.putExtra("position", PreferenceUtils.getInt(getApplicationContext(), PreferenceUtils.KEY_LOCK_STYLE_POSITION, 0));
+            intent.putExtra("position", PreferenceUtils.getInt(getApplicationContext(), PreferenceUtils.KEY_LOCK_STYLE, 0));
 
             startActivity(intent);
             overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -178,7 +178,7 @@ public class SelectAppWallpaperActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -186,7 +186,7 @@ public class SelectAppWallpaperActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -195,7 +195,7 @@ public class SelectAppWallpaperActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 }

@@ -2,7 +2,7 @@ package com.pelbelia.racecar.lockscreen.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AdapterView;
@@ -10,9 +10,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.pelbelia.racecar.lockscreen.R;
 import com.pelbelia.racecar.lockscreen.adapter.LockStyleAdapter;
 import com.pelbelia.racecar.lockscreen.util.ImageUtils;
@@ -21,20 +21,20 @@ import com.pelbelia.racecar.lockscreen.util.PreferenceUtils;
 /**
  * Lists the lock styles in a two-column grid and opens a preview of the one that is tapped.
  */
-public class SelectLockStyleActivity extends c {
+public class SelectLockStyleActivity extends AppCompatActivity {
     GridView lockStyleGrid;
     ImageView backImage;
     int itemWidth, itemHeight;
     private LockStyleAdapter lockStyleAdapter;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     private AdView adView;
 
     private void showInterstitialAd() {
         if (getResources().getBoolean(R.bool.isAdVisible)) {
             // interstitialAd is only created when isAdVisible is true, which is the same flag
             // checked above, so it is not null here unless its setup threw in onCreate.
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }
@@ -56,25 +56,25 @@ public class SelectLockStyleActivity extends c {
             try {
                 this.adView = (AdView) findViewById(R.id.adView);
                 // One request object is used for both the banner and the interstitial.
-                c_2 adRequest = new c_2.a().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 // The banner is loaded even when hidden, so whether it shows is decided only by
                 // its visibility.
-                if (ImageUtils.isAdEnabled(this)) {
+                if (ImageUtils.isNetworkAvailable(this)) {
                     this.adView.setVisibility(View.VISIBLE);
                 } else {
                     this.adView.setVisibility(View.GONE);
                 }
-                this.adView.a(adRequest);
-                this.interstitialAd = new g(this);
-                this.interstitialAd.a(getString(R.string.INTRESTITIAL_AD_PUB_ID));
-                this.interstitialAd.a(adRequest);
-                this.interstitialAd.a(new a_2() {
+                this.adView.loadAd(adRequest);
+                this.interstitialAd = new InterstitialAd(this);
+                this.interstitialAd.setAdUnitId(getString(R.string.INTRESTITIAL_AD_PUB_ID));
+                this.interstitialAd.loadAd(adRequest);
+                this.interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onAdFailedToLoad(int i) {
                     }
                 });
             } catch (Exception e) {
@@ -90,7 +90,7 @@ public class SelectLockStyleActivity extends c {
         this.itemHeight = (int) ((((double) this.itemWidth) * 17.3d) / 10.0d);
         this.lockStyleGrid = (GridView) findViewById(R.id.gvLockStyle);
         this.backImage = (ImageView) findViewById(R.id.imgBack);
-        this.lockStyleAdapter = new LockStyleAdapter(getApplicationContext(), ImageUtils.lockStyles, this.itemWidth, this.itemHeight);
+        this.lockStyleAdapter = new LockStyleAdapter(getApplicationContext(), ImageUtils.styleThumbIds, this.itemWidth, this.itemHeight);
         this.lockStyleGrid.setAdapter(this.lockStyleAdapter);
         // Scrolls to the saved lock style so the current choice is on screen, or to the first item
         // when none has been saved.
@@ -120,7 +120,7 @@ public class SelectLockStyleActivity extends c {
     public void onDestroy() {
         // adView stays null when ads are turned off, so every lifecycle hook checks it before use.
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.destroy();
         }
         super.onDestroy();
     }
@@ -128,7 +128,7 @@ public class SelectLockStyleActivity extends c {
     @Override
     public void onPause() {
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
         super.onPause();
     }
@@ -141,7 +141,7 @@ public class SelectLockStyleActivity extends c {
         this.lockStyleAdapter.notifyDataSetChanged();
         super.onResume();
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.resume();
         }
     }
 }

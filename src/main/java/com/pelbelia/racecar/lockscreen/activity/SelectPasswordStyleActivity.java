@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.pelbelia.racecar.lockscreen.R;
 import com.pelbelia.racecar.lockscreen.service.LockScreenService;
 import com.pelbelia.racecar.lockscreen.util.ImageUtils;
@@ -22,12 +22,12 @@ import com.pelbelia.racecar.lockscreen.util.PreferenceUtils;
  * Lets the user choose one lock method (photo passcode, pattern, keypad, love, or none) and marks
  * the active one with an icon.
  */
-public class SelectPasswordStyleActivity extends c {
+public class SelectPasswordStyleActivity extends AppCompatActivity {
     private String photoPasscodePassword;
     private String patternPassword;
     private String lovePassword;
     ImageView backImage;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     private String keypadPassword;
     RelativeLayout keypadLayout;
     ImageView keypadIcon;
@@ -42,32 +42,32 @@ public class SelectPasswordStyleActivity extends c {
     private NativeExpressAdView nativeAdView;
 
     /**
-     * Asks before clearing every stored password. OK clears them through ImageUtils.clearAll and
+     * Asks before clearing every stored password. OK clears them through ImageUtils.clearLockFlags and
      * then reloads the fields, so the empty-check on the no-password row matches storage again.
      */
     private void showConfirmDialog(String str, String str2) {
         try {
-            android.support.v7.app.b.a aVar = new android.support.v7.app.b.a(this);
-            aVar.a(str);
-            aVar.b(str2);
-            aVar.a("OK", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(this);
+            aVar.setTitle(str);
+            aVar.setMessage(str2);
+            aVar.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     SelectPasswordStyleActivity.this.hideAllIcons();
                     // The icons are reset first so that only the no-password icon remains visible.
                     SelectPasswordStyleActivity.this.noPasswordIcon.setVisibility(View.VISIBLE);
-                    ImageUtils.clearAll((Context) SelectPasswordStyleActivity.this);
+                    ImageUtils.clearLockFlags((Context) SelectPasswordStyleActivity.this);
                     SelectPasswordStyleActivity.this.loadPasswordSettings();
                     dialogInterface.dismiss();
                 }
             });
-            aVar.b("CANCEL", new DialogInterface.OnClickListener() {
+            aVar.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
-            aVar.c();
+            aVar.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,8 +75,8 @@ public class SelectPasswordStyleActivity extends c {
 
     private void showInterstitialAd() {
         if (getResources().getBoolean(R.bool.isAdVisible)) {
-            if (this.interstitialAd.a()) {
-                this.interstitialAd.b();
+            if (this.interstitialAd.isLoaded()) {
+                this.interstitialAd.show();
             }
         }
     }
@@ -124,23 +124,23 @@ public class SelectPasswordStyleActivity extends c {
         if (getResources().getBoolean(R.bool.isAdVisible)) {
             try {
                 this.nativeAdView = (NativeExpressAdView) findViewById(R.id.adViewNative);
-                c_2 adRequest = new c_2.a().a();
-                if (ImageUtils.isAdEnabled(this)) {
+                AdRequest adRequest = new AdRequest.Builder().build();
+                if (ImageUtils.isNetworkAvailable(this)) {
                     this.nativeAdView.setVisibility(View.VISIBLE);
                 } else {
                     this.nativeAdView.setVisibility(View.GONE);
                 }
-                this.nativeAdView.a(adRequest);
-                this.interstitialAd = new g(this);
-                this.interstitialAd.a(getString(R.string.INTRESTITIAL_AD_PUB_ID));
-                this.interstitialAd.a(adRequest);
-                this.interstitialAd.a(new a_2() {
+                this.nativeAdView.loadAd(adRequest);
+                this.interstitialAd = new InterstitialAd(this);
+                this.interstitialAd.setAdUnitId(getString(R.string.INTRESTITIAL_AD_PUB_ID));
+                this.interstitialAd.loadAd(adRequest);
+                this.interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onAdFailedToLoad(int i) {
                     }
                 });
             } catch (Exception e) {
@@ -211,7 +211,7 @@ public class SelectPasswordStyleActivity extends c {
     @Override
     public void onDestroy() {
         if (this.nativeAdView != null) {
-            this.nativeAdView.c();
+            this.nativeAdView.destroy();
         }
         super.onDestroy();
     }
@@ -219,7 +219,7 @@ public class SelectPasswordStyleActivity extends c {
     @Override
     public void onPause() {
         if (this.nativeAdView != null) {
-            this.nativeAdView.b();
+            this.nativeAdView.pause();
         }
         super.onPause();
     }
@@ -252,7 +252,7 @@ public class SelectPasswordStyleActivity extends c {
         }
         super.onResume();
         if (this.nativeAdView != null) {
-            this.nativeAdView.a();
+            this.nativeAdView.resume();
         }
     }
 }

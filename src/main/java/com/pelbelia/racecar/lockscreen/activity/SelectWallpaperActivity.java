@@ -16,8 +16,9 @@ import android.widget.Toast;
 import com.a.a.c_2;
 import com.a.a.d;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.pelbelia.racecar.lockscreen.R;
 import com.pelbelia.racecar.lockscreen.util.ImageUtils;
 import com.pelbelia.racecar.lockscreen.util.PreferenceUtils;
@@ -41,7 +42,7 @@ public class SelectWallpaperActivity extends PermissionActivity {
     LinearLayout appLayout;
     ImageView appIcon;
     private File tempFile;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     private NativeExpressAdView nativeAdView;
 
     /**
@@ -78,8 +79,8 @@ public class SelectWallpaperActivity extends PermissionActivity {
 
     private void showInterstitialAd() {
         if (getResources().getBoolean(R.bool.isAdVisible)) {
-            if (this.interstitialAd.a()) {
-                this.interstitialAd.b();
+            if (this.interstitialAd.isLoaded()) {
+                this.interstitialAd.show();
             }
         }
     }
@@ -116,7 +117,7 @@ public class SelectWallpaperActivity extends PermissionActivity {
                             // whole lock screen without scaling.
                             Bitmap createBitmap = Bitmap.createBitmap(displaymetrics.widthPixels, height, Bitmap.Config.ARGB_8888);
                             createBitmap.eraseColor(i);
-                            String bitmapString = ImageUtils.bitmapToString(createBitmap);
+                            String bitmapString = ImageUtils.encodeBitmap(createBitmap);
                             PreferenceUtils.putInt(SelectWallpaperActivity.this.getApplicationContext(), "set_bit_color", i);
                             // set_bit_wallpaper_all holds the wallpaper that is actually used.
                             // Picking a color replaces any gallery or app image that was set
@@ -168,7 +169,7 @@ public class SelectWallpaperActivity extends PermissionActivity {
                         Bitmap bitmap = BitmapFactory.decodeFile(this.tempFile.getPath());
                         try {
                             this.galleryIcon.setImageBitmap(bitmap);
-                            String bitmapString = ImageUtils.bitmapToString(bitmap);
+                            String bitmapString = ImageUtils.encodeBitmap(bitmap);
                             PreferenceUtils.putString(getApplicationContext(), "set_bit_wallpaper_gallery", bitmapString);
                             // The image is saved both as the gallery preview and as the active
                             // wallpaper, so the gallery thumbnail survives a later color or app
@@ -211,23 +212,23 @@ public class SelectWallpaperActivity extends PermissionActivity {
         if (getResources().getBoolean(R.bool.isAdVisible)) {
             try {
                 this.nativeAdView = (NativeExpressAdView) findViewById(R.id.adViewNative);
-                com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a().a();
-                if (ImageUtils.isAdEnabled(this)) {
+                AdRequest adRequest = new AdRequest.Builder().build();
+                if (ImageUtils.isNetworkAvailable(this)) {
                     this.nativeAdView.setVisibility(View.VISIBLE);
                 } else {
                     this.nativeAdView.setVisibility(View.GONE);
                 }
-                this.nativeAdView.a(adRequest);
-                this.interstitialAd = new g(this);
-                this.interstitialAd.a(getString(R.string.INTRESTITIAL_AD_PUB_ID));
-                this.interstitialAd.a(adRequest);
-                this.interstitialAd.a(new a_2() {
+                this.nativeAdView.loadAd(adRequest);
+                this.interstitialAd = new InterstitialAd(this);
+                this.interstitialAd.setAdUnitId(getString(R.string.INTRESTITIAL_AD_PUB_ID));
+                this.interstitialAd.loadAd(adRequest);
+                this.interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onAdFailedToLoad(int i) {
                     }
                 });
             } catch (Exception e) {
@@ -242,7 +243,7 @@ public class SelectWallpaperActivity extends PermissionActivity {
         this.appLayout = (LinearLayout) findViewById(R.id.linSelectFromApp);
         this.colorLayout = (LinearLayout) findViewById(R.id.linSelectFromColor);
         if (PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_gallery", null) != null) {
-            this.galleryIcon.setImageBitmap(ImageUtils.stringToBitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_gallery", null)));
+            this.galleryIcon.setImageBitmap(ImageUtils.decodeBase64Bitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_gallery", null)));
         }
         this.colorIcon.setBackgroundColor(PreferenceUtils.getInt(getApplicationContext(), "set_bit_color", -1));
         this.backImage.setOnClickListener(new View.OnClickListener() {
@@ -287,7 +288,7 @@ public class SelectWallpaperActivity extends PermissionActivity {
     @Override
     public void onDestroy() {
         if (this.nativeAdView != null) {
-            this.nativeAdView.c();
+            this.nativeAdView.destroy();
         }
         super.onDestroy();
     }
@@ -295,7 +296,7 @@ public class SelectWallpaperActivity extends PermissionActivity {
     @Override
     public void onPause() {
         if (this.nativeAdView != null) {
-            this.nativeAdView.b();
+            this.nativeAdView.pause();
         }
         super.onPause();
     }
@@ -305,11 +306,11 @@ public class SelectWallpaperActivity extends PermissionActivity {
         // Checked on every resume because the app wallpaper is picked in
         // SelectAppWallpaperActivity and only takes effect once the user returns here.
         if (PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_app", null) != null) {
-            this.appIcon.setImageBitmap(ImageUtils.stringToBitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_app", null)));
+            this.appIcon.setImageBitmap(ImageUtils.decodeBase64Bitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_app", null)));
         }
         super.onResume();
         if (this.nativeAdView != null) {
-            this.nativeAdView.a();
+            this.nativeAdView.resume();
         }
     }
 }

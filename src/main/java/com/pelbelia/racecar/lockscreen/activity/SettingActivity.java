@@ -25,6 +25,8 @@ import android.widget.Toast;
 import com.a.a.d;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.rey.material.widget.Switch;
 import com.pelbelia.racecar.lockscreen.R;
 import com.pelbelia.racecar.lockscreen.adapter.AdAppAdapter;
@@ -86,7 +88,9 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
                 e.printStackTrace();
             }
         }
-        // Load the other/ad apps in the background when a network is available
+        // Load the other/ad apps in the background when a network is available; their icons go
+        // through the ImageLoader, which is set up first
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
         if (ImageUtils.isNetworkAvailable(this))
             new AdAppsLoader().execute();
 
@@ -145,7 +149,7 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
                 switch (pendingAction) {
                     case 1: {
                         // Enable Lock Screen when permission is granted
-                        PreferenceUtils.setPreference(getActivityContext(), "lock_status", "ONN");
+                        PreferenceUtils.putString(getActivityContext(), "lock_status", "ONN");
                         startLockService();
                         updateLockStatus();
                         Toast.makeText(this, "Lock Screen Activated!", Toast.LENGTH_SHORT).show();
@@ -221,9 +225,9 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
         try {
             // An empty stored name is replaced with the default text. A non-empty name is left as
             // it is.
-            String displayName = PreferenceUtils.getPreference(getApplicationContext(), "display_name", "");
+            String displayName = PreferenceUtils.getString(getApplicationContext(), "display_name", "");
             if (displayName.length() == 0)
-                PreferenceUtils.setPreference(getApplicationContext(), "display_name", "Slide to unlock");
+                PreferenceUtils.putString(getApplicationContext(), "display_name", "Slide to unlock");
         } catch (Exception e) {
             Log.e("SettingActivity_", String.valueOf(e));
             return;
@@ -236,7 +240,7 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
     public void updateBackgroundColor() {
         try {
             // White is the default colour until the picker has saved one.
-            selectedColorImage.setBackgroundColor(PreferenceUtils.getPreference(getApplicationContext(), "set_color", android.graphics.Color.WHITE));
+            selectedColorImage.setBackgroundColor(PreferenceUtils.getInt(getApplicationContext(), "set_color", android.graphics.Color.WHITE));
         } catch (Exception e) {
             Log.e("SettingActivity_", String.valueOf(e));
             return;
@@ -264,7 +268,7 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
         try {
             // getActivityContext is used here, while the colour and name preferences use
             // getApplicationContext.
-            lockStatus = PreferenceUtils.getPreference(getActivityContext(), "lock_status", "");
+            lockStatus = PreferenceUtils.getString(getActivityContext(), "lock_status", "");
             if (this.lockStatus.equalsIgnoreCase("ONN"))
                 lockSwitch.setChecked(true);
             else {
@@ -397,7 +401,7 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
         try {
             com.a.a.a.b.a(this)
                     .a("Choose color")
-                    .a(PreferenceUtils.getPreference(getApplicationContext(), "set_color", android.graphics.Color.WHITE))
+                    .a(PreferenceUtils.getInt(getApplicationContext(), "set_color", android.graphics.Color.WHITE))
                     .a(com.a.a.c_2.a.FLOWER)
                     .b(12)
                     .a(new d() {
@@ -409,7 +413,7 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
                         public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                             // The chosen colour is saved first and then read back by
                             // updateBackgroundColor.
-                            PreferenceUtils.setPreference(SettingActivity.this.getApplicationContext(), "set_color", selectedColor);
+                            PreferenceUtils.putInt(SettingActivity.this.getApplicationContext(), "set_color", selectedColor);
                             SettingActivity.this.updateBackgroundColor();
                         }
                     })
@@ -441,7 +445,7 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
                 public void onClick(DialogInterface dialog, int id) {
                     // Stores "OFF" before updateLockStatus, so the switch stays off and the
                     // notification is hidden before the service stops.
-                    PreferenceUtils.setPreference(SettingActivity.this.getActivityContext(), "lock_status", "OFF");
+                    PreferenceUtils.putString(SettingActivity.this.getActivityContext(), "lock_status", "OFF");
                     updateLockStatus();
                     stopLockService();
                     dialog.dismiss();
@@ -521,8 +525,8 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
         final ListView listAdApp = (ListView) exitView.findViewById(R.id.listAdApp);
         // Ad apps load asynchronously on launch. If they have not arrived, or there was no
         // network, the list stays empty.
-        if (ImageUtils.adApps != null)
-            listAdApp.setAdapter(new AdAppAdapter(SettingActivity.this, ImageUtils.adApps));
+        if (ImageUtils.appList != null)
+            listAdApp.setAdapter(new AdAppAdapter(SettingActivity.this, ImageUtils.appList));
         final TextView exitYes = (TextView) exitView.findViewById(R.id.txtExitYes);
         final TextView exitNo = (TextView) exitView.findViewById(R.id.txtExitNo);
         final TextView exitMore = (TextView) exitView.findViewById(R.id.txtExitMore);
@@ -533,7 +537,7 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
                 switch (v.getId()) {
                     // Redirect to 'More Apps'
                     case R.id.txtExitMore: {
-                        showRedirectDialog(ImageUtils.moreAppsUrl, "More Apps", "Do you want to redirect to our other apps?");
+                        showRedirectDialog(ImageUtils.developerUrl, "More Apps", "Do you want to redirect to our other apps?");
                         break;
                     }
                     // Exit the application

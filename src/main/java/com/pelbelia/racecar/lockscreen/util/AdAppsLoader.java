@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.view.View;
 
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,11 +18,11 @@ public class AdAppsLoader extends AsyncTask<String, String, String> {
 
     private ApiClient apiClient = new ApiClient();
     private  static String requestUrl;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     public AdAppsLoader() {
         requestUrl = ApiClient.getRequestUrl();
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     /**
@@ -58,9 +58,9 @@ public class AdAppsLoader extends AsyncTask<String, String, String> {
                     JSONObject app = ImageUtils.appList.getJSONObject(i);
                     String iconUrl = app.getString("icon_url");
                     // Preloads the icon; the result is not needed here
-                    imageLoader.a(iconUrl, new c() {
+                    imageLoader.loadImage(iconUrl, new SimpleImageLoadingListener() {
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
                         }
                     });

@@ -1,6 +1,7 @@
 package com.pelbelia.racecar.lockscreen.util;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +15,7 @@ import android.renderscript.ScriptIntrinsicBlur;
 import android.util.Base64;
 
 import com.pelbelia.racecar.lockscreen.R;
+import com.pelbelia.racecar.lockscreen.service.LockScreenService;
 
 import java.io.ByteArrayOutputStream;
 
@@ -212,5 +214,10 @@ public class ImageUtils {
         // getActiveNetworkInfo returns null when there is no default network, so the null check
         // comes first.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    public static void hideLockNotification(Activity activity) {
+        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE);
+        notificationManager.cancel(LockScreenService.NOTIFICATION_ID);
     }
 }

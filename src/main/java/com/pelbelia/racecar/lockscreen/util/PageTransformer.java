@@ -1,15 +1,15 @@
 package com.pelbelia.racecar.lockscreen.util;
 
-import android.support.v4.g.v;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
-public class PageTransformer implements v.g {
+public class PageTransformer implements ViewPager.PageTransformer {
 
     private static final float MIN_SCALE = 0.85f;
     private static final float MIN_ALPHA = 0.5f;
 
     @Override
-    public void a(View view, float position) {
+    public void transformPage(View view, float position) {
         int pageWidth = view.getWidth();
         int pageHeight = view.getHeight();
 

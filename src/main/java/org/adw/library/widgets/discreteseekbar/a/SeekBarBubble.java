@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.g.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -62,7 +62,7 @@ public class SeekBarBubble extends ViewGroup implements b.a {
         indicatorDrawable.a(pad);
 
         float elev = attributes.getDimension(R.styleable.DiscreteSeekBar_dsb_indicatorElevation, 8 * displayMetrics.density);
-        r.a(this, elev);
+        ViewCompat.setElevation(this, elev);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             c.a(this, indicatorDrawable);
         }

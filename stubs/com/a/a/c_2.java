@@ -1,0 +1,10 @@
+// Stand-in for the colour picker library's wheel types (not served here). The stand-in picker
+// lays its swatches out in rows whatever the type.
+package com.a.a;
+
+public class c_2 {
+
+    public enum a {
+        FLOWER
+    }
+}
