@@ -105,8 +105,9 @@ public class PasswordLoveActivity extends AppCompatActivity {
             pinDot4 = (ImageView) findViewById(R.id.pin_code_round4);
 
 
-            // The listener runs on every layout pass, so the sizes and rules below are applied
-            // again each time. Only the measured width of the panel drives them.
+            // The listener runs once, on the first layout pass: the new layout params it sets
+            // would otherwise start another pass, endlessly. Only the measured width of the panel
+            // drives them.
             passcodeView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
@@ -209,6 +210,7 @@ public class PasswordLoveActivity extends AppCompatActivity {
                     digitButton0Params.addRule(RelativeLayout.BELOW, R.id.enter_value_9);
                     digitButton0Params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                     digitButton0.setLayoutParams(digitButton0Params);
+                    passcodeView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 }
             });
