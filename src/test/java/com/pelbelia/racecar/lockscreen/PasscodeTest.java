@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelbelia.racecar.lockscreen.activity.LockStylePreviewActivity;
@@ -85,6 +87,12 @@ public class PasscodeTest {
         assertEquals(screen.getSimpleName(), "1234", PreferenceUtils.getString(context, key, ""));
         assertEquals("", PreferenceUtils.getString(context, "is_Pattern", ""));
         assertTrue(activity.isFinishing());
+
+        // A saved wallpaper that is not valid Base64 leaves the keys working.
+        PreferenceUtils.putString(context, "set_bit_wallpaper_all", "abcde");
+        Activity again = Robolectric.buildActivity(screen).setup().get();
+        press(again, "4321");
+        assertEquals("Re-Enter Passcode", ((TextView) again.findViewById(prompt)).getText().toString());
     }
 
     @Test
@@ -128,7 +136,11 @@ public class PasscodeTest {
         // The style grid marks style 3 and no other.
         Activity styles = Robolectric.buildActivity(SelectLockStyleActivity.class).setup().get();
         GridView grid = (GridView) styles.findViewById(R.id.gvLockStyle);
-        int marked = ((ColorDrawable) grid.getAdapter().getView(3, null, grid).getBackground()).getColor();
+        ImageView thumb = (ImageView) grid.getAdapter().getView(3, null, grid);
+        int marked = ((ColorDrawable) thumb.getBackground()).getColor();
+        // Style 3's cell shows style 3's picture.
+        assertTrue(((BitmapDrawable) thumb.getDrawable()).getBitmap().sameAs(
+                BitmapFactory.decodeResource(context.getResources(), R.drawable.style_top_3)));
         View other = grid.getAdapter().getView(4, null, grid);
         assertNotEquals(0, marked & 0xFF000000);
         assertTrue(!(other.getBackground() instanceof ColorDrawable) || ((ColorDrawable) other.getBackground()).getColor() != marked);

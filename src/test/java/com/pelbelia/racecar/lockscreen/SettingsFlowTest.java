@@ -38,11 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFlowTest {
@@ -147,9 +150,10 @@ public class SettingsFlowTest {
     }
 
     @Test
-    public void draggingTheBlurBarShowsItsValueAndRedrawsThePreview() {
-        LockStylePreviewActivity activity = Robolectric.buildActivity(LockStylePreviewActivity.class,
-                new Intent(app, LockStylePreviewActivity.class).putExtra("position", 1)).setup().get();
+    public void draggingTheBlurBarShowsItsValueAndRedrawsThePreview() throws Exception {
+        ActivityController<LockStylePreviewActivity> controller = Robolectric.buildActivity(LockStylePreviewActivity.class,
+                new Intent(app, LockStylePreviewActivity.class).putExtra("position", 1)).setup();
+        LockStylePreviewActivity activity = controller.get();
         View bar = activity.findViewById(R.id.seekBarStyleBlur);
         View preview = activity.findViewById(R.id.linSlideBg);
         Drawable before = preview.getBackground();
@@ -163,6 +167,14 @@ public class SettingsFlowTest {
 
         touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 0.9f);
         assertEquals(shown, windows.getViews().size());
+
+        // Leaving the screen stops its clock thread.
+        Field ticker = LockStylePreviewActivity.class.getDeclaredField("tickerThread");
+        ticker.setAccessible(true);
+        Thread clock = (Thread) ticker.get(activity);
+        controller.pause().stop().destroy();
+        clock.join(3000);
+        assertFalse(clock.isAlive());
     }
 
     @Test

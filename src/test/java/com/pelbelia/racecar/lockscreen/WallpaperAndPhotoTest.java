@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.GridView;
 
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +50,7 @@ public class WallpaperAndPhotoTest {
     public void grantStorage() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     private static Uri png(int width, int height, int color) throws Exception {
@@ -71,6 +74,8 @@ public class WallpaperAndPhotoTest {
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         Intent crop = shadow.getNextStartedActivityForResult().intent;
         assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
+        // The picked photo is copied into the app's own files, not onto shared storage.
+        assertEquals(new File(activity.getFilesDir(), "temp_photo.jpg").getPath(), crop.getStringExtra("image-path"));
         CropImage cropImage = Robolectric.buildActivity(CropImage.class, crop).setup().get();
         cropImage.findViewById(button).performClick();
         assertTrue(cropImage.isFinishing());

@@ -13,7 +13,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
@@ -80,6 +79,10 @@ public class LockStylePreviewActivity extends PermissionActivity {
 
     public Bitmap blurBitmap(Context context, Bitmap bitmap) {
         Bitmap blurred = null;
+        RenderScript rs = null;
+        ScriptIntrinsicBlur intrinsicBlur = null;
+        Allocation tmpIn = null;
+        Allocation tmpOut = null;
         try {
             float scaleFactor = 0.3f;
             float radius = blurRadius;
@@ -87,16 +90,15 @@ public class LockStylePreviewActivity extends PermissionActivity {
                     Math.round(bitmap.getHeight() * scaleFactor), false);
             blurred = Bitmap.createBitmap(overlay);
 
-            RenderScript rs = RenderScript.create(context);
-            ScriptIntrinsicBlur intrinsicBlur = null;
+            rs = RenderScript.create(context);
 
             if (android.os.Build.VERSION.SDK_INT >= 17) {
                 // Use blur effect only for android 4.2 and up
                 intrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             }
 
-            Allocation tmpIn = Allocation.createFromBitmap(rs, overlay);
-            Allocation tmpOut = Allocation.createFromBitmap(rs, blurred);
+            tmpIn = Allocation.createFromBitmap(rs, overlay);
+            tmpOut = Allocation.createFromBitmap(rs, blurred);
 
             if (android.os.Build.VERSION.SDK_INT >= 17 && intrinsicBlur != null) {
 
@@ -112,6 +114,12 @@ public class LockStylePreviewActivity extends PermissionActivity {
             return null;
         } catch (OutOfMemoryError e) {
             return null;
+        } finally {
+            // Each seek bar change blurs again, so the RenderScript objects are freed every time.
+            if (tmpIn != null) tmpIn.destroy();
+            if (tmpOut != null) tmpOut.destroy();
+            if (intrinsicBlur != null) intrinsicBlur.destroy();
+            if (rs != null) rs.destroy();
         }
         return blurred;
     }
@@ -121,9 +129,9 @@ public class LockStylePreviewActivity extends PermissionActivity {
         int imgWidth  = bmp.getWidth();
 
         //LEFT
-        cropLeft = 0;
+        cropLeft = -1;
         for(int x = 0; x < imgWidth; x++) {
-            if (cropLeft != 0) break;
+            if (cropLeft != -1) break;
             for(int y = 0; y < imgHeight; y++) {
                 if (bmp.getPixel(x, y) != Color.TRANSPARENT) {
                     cropLeft = x;
@@ -133,9 +141,9 @@ public class LockStylePreviewActivity extends PermissionActivity {
         }
 
         //RIGHT
-        int cropRight = 0;
+        int cropRight = -1;
         for(int x = imgWidth-1; x >= 0; x--) {
-            if (cropRight != 0) break;
+            if (cropRight != -1) break;
             for(int y = 0; y < imgHeight; y++) {
                 if (bmp.getPixel(x, y) != Color.TRANSPARENT) {
                     cropRight = x;
@@ -145,9 +153,9 @@ public class LockStylePreviewActivity extends PermissionActivity {
         }
 
         //TOP
-        cropTop = 0;
+        cropTop = -1;
         for(int y = 0; y < imgHeight; y++) {
-            if (cropTop != 0) break;
+            if (cropTop != -1) break;
             for(int x = 0; x < imgWidth; x++) {
                 if (bmp.getPixel(x, y) != Color.TRANSPARENT) {
                     cropTop = y;
@@ -157,9 +165,9 @@ public class LockStylePreviewActivity extends PermissionActivity {
         }
 
         //BOTTOM
-        int cropBottom = 0;
+        int cropBottom = -1;
         for(int y = imgHeight-1; y >= 0; y--) {
-            if (cropBottom != 0) break;
+            if (cropBottom != -1) break;
             for(int x = 0; x < imgWidth; x++) {
                 if (bmp.getPixel(x, y) != Color.TRANSPARENT) {
                     cropBottom = y;
@@ -169,7 +177,7 @@ public class LockStylePreviewActivity extends PermissionActivity {
         }
 
         return Bitmap.createBitmap(bmp, cropLeft, cropTop,
-                cropRight-cropLeft, cropBottom-cropTop);
+                cropRight-cropLeft+1, cropBottom-cropTop+1);
     }
 
     public Bitmap applyMask(Bitmap maskedImage) {
@@ -253,12 +261,9 @@ public class LockStylePreviewActivity extends PermissionActivity {
                 case 0:
                     try {
                         // Create a temp file so we can pass a path to the cropping activity.
-                        final InputStream imageStream = getContentResolver().openInputStream(data.getData());
-                        final FileOutputStream selectedImage = new FileOutputStream(tempFile);
-                        copyStream(imageStream, selectedImage);
-                        selectedImage.close();
-                        if (imageStream != null) {
-                            imageStream.close();
+                        try (InputStream imageStream = getContentResolver().openInputStream(data.getData());
+                             FileOutputStream selectedImage = new FileOutputStream(tempFile)) {
+                            copyStream(imageStream, selectedImage);
                         }
                         cropImage();
                     } catch (Exception e) {
@@ -301,12 +306,8 @@ public class LockStylePreviewActivity extends PermissionActivity {
         setContentView(R.layout.activity_preview_lock_style);
         try {
 
-            // Determine where to store temp file.
-            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                tempFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.jpg");
-            } else {
-                tempFile = new File(getFilesDir(), "temp_photo.jpg");
-            }
+            // The temp file stays in the app's own storage, out of other apps' reach.
+            tempFile = new File(getFilesDir(), "temp_photo.jpg");
             styleImage = (ImageView) findViewById(R.id.imgSlideStyle);
             confirmImage = (ImageView) findViewById(R.id.imgLockStyleYes);
             blurSeekBar = (DiscreteSeekBar) findViewById(R.id.seekBarStyleBlur);
@@ -427,6 +428,15 @@ public class LockStylePreviewActivity extends PermissionActivity {
 
         }catch (OutOfMemoryError ignore){}
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the clock thread, which would otherwise run on and hold the finished screen.
+        if (tickerThread != null) {
+            tickerThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     private class ClockTicker implements Runnable {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -147,14 +146,11 @@ public class SelectWallpaperActivity extends PermissionActivity {
             switch (requestCode) {
                 case 0:
                     try {
-                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(this.tempFile);
-                        copyStream(inputStream, fileOutputStream);
                         // The temp file must be fully written and closed before cropImage starts,
-                        // because the cropper reads that path.
-                        fileOutputStream.close();
-                        if (inputStream != null) {
-                            inputStream.close();
+                        // because the cropper reads that path; both streams close on error too.
+                        try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                             FileOutputStream fileOutputStream = new FileOutputStream(this.tempFile)) {
+                            copyStream(inputStream, fileOutputStream);
                         }
                         cropImage();
                         break;
@@ -276,13 +272,9 @@ public class SelectWallpaperActivity extends PermissionActivity {
             }
         });
         // tempFile is created here, at the end of onCreate, so every click handler that uses it
-        // runs after it exists. Without external storage, the app's private files directory is
-        // used.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
-            this.tempFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.jpg");
-        } else {
-            this.tempFile = new File(getFilesDir(), "temp_photo.jpg");
-        }
+        // runs after it exists. It stays in the app's private files directory, out of other apps'
+        // reach.
+        this.tempFile = new File(getFilesDir(), "temp_photo.jpg");
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -115,9 +114,9 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
         lockSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(Switch view, boolean checked) {
-                // updateLockStatus also fires this listener when it sets the switch. Turning it on
-                // again re-runs the permission request, so setChecked(true) from a refresh loops
-                // back into onPermissionGranted.
+                // updateLockStatus also fires this listener when it sets the switch. A lock that is
+                // already stored as active is only shown, not enabled again.
+                if (checked && lockStatus.equalsIgnoreCase("ONN")) return;
                 if (checked) {
                     // Switch 'ON':: Lock Screen needs to be enabled
                     pendingAction = 1;
@@ -295,10 +294,8 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
      */
     @Override
     public void onBackPressed() {
-        // The path must match wherever temp_photo.jpg is written. It is external storage when
-        // mounted and internal files otherwise.
-        File tempPhotoFile = "mounted".equals(Environment.getExternalStorageState()) ?
-                new File(Environment.getExternalStorageDirectory(), "temp_photo.jpg") : new File(getFilesDir(), "temp_photo.jpg");
+        // The path must match wherever temp_photo.jpg is written: the app's private files.
+        File tempPhotoFile = new File(getFilesDir(), "temp_photo.jpg");
         if (tempPhotoFile.exists())
             tempPhotoFile.delete();
 

@@ -118,9 +118,9 @@ public class ImageUtils {
      */
     public static Integer[] styleThumbIds = {
             R.drawable.style_top_1,
-            R.drawable.style_mask_1, R.drawable.style_top_2,
-            R.drawable.style_mask_3, R.drawable.style_top_4,
-            R.drawable.style_mask_5, R.drawable.style_top_6,
+            R.drawable.style_top_1, R.drawable.style_top_2,
+            R.drawable.style_top_3, R.drawable.style_top_4,
+            R.drawable.style_top_5, R.drawable.style_top_6,
             R.drawable.style_top_7,  R.drawable.style_top_8,
             R.drawable.style_top_9,  R.drawable.style_top_10,
             R.drawable.style_top_11, R.drawable.style_top_12,
@@ -138,10 +138,15 @@ public class ImageUtils {
     /**
      * Returns a blurred copy at 30% of the input size, or null if any step throws, including on a
      * null input. The radius goes straight to ScriptIntrinsicBlur, which accepts only values above
-     * 0 and up to 25; anything else throws and so yields null.
+     * 0 and up to 25; anything else throws and so yields null. The RenderScript objects are
+     * destroyed either way.
      */
     public static Bitmap blurBitmap(Context context, Bitmap bitmap, float radius) {
         Bitmap outBitmap = null;
+        RenderScript rs = null;
+        ScriptIntrinsicBlur theIntrinsic = null;
+        Allocation tmpIn = null;
+        Allocation tmpOut = null;
         try {
             // Downscaling first cuts the blur work; 1080x1920 becomes 324x576.
             float widthAdj = bitmap.getWidth() * 0.3f;
@@ -152,15 +157,14 @@ public class ImageUtils {
                     Math.round(heightAdj), false);
             Bitmap blurredBitmap = Bitmap.createBitmap(outBitmap);
 
-            RenderScript rs = RenderScript.create(context);
-            ScriptIntrinsicBlur theIntrinsic = null;
+            rs = RenderScript.create(context);
             // Below API 17 no blur runs, but tmpOut still holds a copy of the scaled image, so the
             // method returns it downscaled and sharp.
             if (Build.VERSION.SDK_INT >= 17) {
                 theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             }
-            Allocation tmpIn = Allocation.createFromBitmap(rs, outBitmap);
-            Allocation tmpOut = Allocation.createFromBitmap(rs, blurredBitmap);
+            tmpIn = Allocation.createFromBitmap(rs, outBitmap);
+            tmpOut = Allocation.createFromBitmap(rs, blurredBitmap);
 
             if (Build.VERSION.SDK_INT >= 17) {
                 if (theIntrinsic != null) {
@@ -175,16 +179,25 @@ public class ImageUtils {
             outBitmap = blurredBitmap;
         } catch (Exception e) {
             outBitmap = null;
+        } finally {
+            if (tmpIn != null) tmpIn.destroy();
+            if (tmpOut != null) tmpOut.destroy();
+            if (theIntrinsic != null) theIntrinsic.destroy();
+            if (rs != null) rs.destroy();
         }
         return outBitmap;
     }
 
     /**
-     * Malformed Base64 throws IllegalArgumentException. Valid Base64 that is not a decodable image
-     * returns null.
+     * Returns null for a string that is not Base64 of a decodable image, malformed Base64 included.
      */
     public static Bitmap decodeBase64Bitmap(String s) {
-        byte[] decodedBytes = Base64.decode(s, 0);
+        byte[] decodedBytes;
+        try {
+            decodedBytes = Base64.decode(s, 0);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
