@@ -12,8 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.c_2;
-import com.a.a.d;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -101,14 +103,14 @@ public class SelectWallpaperActivity extends PermissionActivity {
         try {
             // The picker opens on the color saved earlier, or on -1 (white, 0xFFFFFFFF) when none
             // is saved.
-            com.a.a.a.b.a(this).a("Choose color").a(PreferenceUtils.getInt(getApplicationContext(), "set_bit_color", -1)).a(c_2.a.FLOWER)
-                    .b(12).a(new d() {
+            ColorPickerDialogBuilder.with(this).setTitle("Choose color").initialColor(PreferenceUtils.getInt(getApplicationContext(), "set_bit_color", -1)).wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                    .density(12).setOnColorSelectedListener(new OnColorSelectedListener() {
                         @Override
-                        public void a(int i) {
+                        public void onColorSelected(int i) {
                         }
-                    }).a("OK", new com.a.a.a.a() {
+                    }).setPositiveButton("OK", new ColorPickerClickListener() {
                         @Override
-                        public void a(DialogInterface dialogInterface, int i, Integer[] numArr) {
+                        public void onClick(DialogInterface dialogInterface, int i, Integer[] numArr) {
                             DisplayMetrics displaymetrics = new DisplayMetrics();
                             SelectWallpaperActivity.this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                             int height = displaymetrics.heightPixels;
@@ -127,11 +129,11 @@ public class SelectWallpaperActivity extends PermissionActivity {
                             PreferenceUtils.putFloat(SelectWallpaperActivity.this.getApplicationContext(), "lock_wallpaper_blur_radious", 0.0f);
                             SelectWallpaperActivity.this.colorIcon.setBackgroundColor(i);
                         }
-                    }).a("Cancel", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
-                    }).a().show();
+                    }).build().show();
         } catch (Exception e) {
             Log.e("Tag", "" + e);
         }

@@ -21,7 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -396,29 +399,29 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
      */
     public void showColorPicker() {
         try {
-            com.a.a.a.b.a(this)
-                    .a("Choose color")
-                    .a(PreferenceUtils.getInt(getApplicationContext(), "set_color", android.graphics.Color.WHITE))
-                    .a(com.a.a.c_2.a.FLOWER)
-                    .b(12)
-                    .a(new d() {
+            ColorPickerDialogBuilder.with(this)
+                    .setTitle("Choose color")
+                    .initialColor(PreferenceUtils.getInt(getApplicationContext(), "set_color", android.graphics.Color.WHITE))
+                    .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                    .density(12)
+                    .setOnColorSelectedListener(new OnColorSelectedListener() {
                         @Override
-                        public void a(int selectedColor) {
+                        public void onColorSelected(int selectedColor) {
                         }
                     })
-                    .a("OK", new com.a.a.a.a() {
-                        public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                    .setPositiveButton("OK", new ColorPickerClickListener() {
+                        public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                             // The chosen colour is saved first and then read back by
                             // updateBackgroundColor.
                             PreferenceUtils.putInt(SettingActivity.this.getApplicationContext(), "set_color", selectedColor);
                             SettingActivity.this.updateBackgroundColor();
                         }
                     })
-                    .a("Cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
-                    }).a().show();
+                    }).build().show();
         } catch (Exception ex) {
             Log.e("SettingActivity_", String.valueOf(ex));
         }

@@ -1,10 +1,10 @@
 // Stand-in for the colour picker library's OK-button listener (not served here): gets the dialog,
 // the selected colour and all the colours offered.
-package com.a.a.a;
+package com.flask.colorpicker.builder;
 
 import android.content.DialogInterface;
 
-public interface a {
+public interface ColorPickerClickListener {
 
-    void a(DialogInterface dialog, int selectedColor, Integer[] allColors);
+    void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors);
 }

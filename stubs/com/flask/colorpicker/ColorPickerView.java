@@ -1,10 +1,10 @@
 // Stand-in for the colour picker library's wheel types (not served here). The stand-in picker
 // lays its swatches out in rows whatever the type.
-package com.a.a;
+package com.flask.colorpicker;
 
-public class c_2 {
+public class ColorPickerView {
 
-    public enum a {
+    public enum WHEEL_TYPE {
         FLOWER
     }
 }

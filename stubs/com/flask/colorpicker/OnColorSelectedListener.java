@@ -1,8 +1,8 @@
 // Stand-in for the colour picker library's colour-selected listener (not served here): called
 // with the colour of each swatch the user taps.
-package com.a.a;
+package com.flask.colorpicker;
 
-public interface d {
+public interface OnColorSelectedListener {
 
-    void a(int selectedColor);
+    void onColorSelected(int selectedColor);
 }

@@ -2,7 +2,7 @@
 // title and `density` swatches in rows: the initial colour first, then a spread of hues. Tapping a
 // swatch selects it (dark border) and tells the colour-selected listener; OK hands the selected
 // colour to its listener, Cancel calls its own.
-package com.a.a.a;
+package com.flask.colorpicker.builder;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,10 +12,10 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.a.a.c_2;
-import com.a.a.d;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
 
-public class b {
+public class ColorPickerDialogBuilder {
 
     private static final int PER_ROW = 6;
 
@@ -23,9 +23,9 @@ public class b {
     private String title;
     private int initialColor = Color.WHITE;
     private int density = 10;
-    private d selectedListener;
+    private OnColorSelectedListener selectedListener;
     private String okText;
-    private a okListener;
+    private ColorPickerClickListener okListener;
     private String cancelText;
     private DialogInterface.OnClickListener cancelListener;
 
@@ -33,51 +33,51 @@ public class b {
     private View[] swatches;
     private int selected;
 
-    private b(Context context) {
+    private ColorPickerDialogBuilder(Context context) {
         this.context = context;
     }
 
-    public static b a(Context context) {
-        return new b(context);
+    public static ColorPickerDialogBuilder with(Context context) {
+        return new ColorPickerDialogBuilder(context);
     }
 
-    public b a(String title) {
+    public ColorPickerDialogBuilder setTitle(String title) {
         this.title = title;
         return this;
     }
 
-    public b a(int initialColor) {
+    public ColorPickerDialogBuilder initialColor(int initialColor) {
         this.initialColor = initialColor;
         return this;
     }
 
-    public b a(c_2.a wheelType) {
+    public ColorPickerDialogBuilder wheelType(ColorPickerView.WHEEL_TYPE wheelType) {
         return this;
     }
 
-    public b b(int density) {
+    public ColorPickerDialogBuilder density(int density) {
         this.density = density;
         return this;
     }
 
-    public b a(d listener) {
+    public ColorPickerDialogBuilder setOnColorSelectedListener(OnColorSelectedListener listener) {
         this.selectedListener = listener;
         return this;
     }
 
-    public b a(String text, a listener) {
+    public ColorPickerDialogBuilder setPositiveButton(String text, ColorPickerClickListener listener) {
         this.okText = text;
         this.okListener = listener;
         return this;
     }
 
-    public b a(String text, DialogInterface.OnClickListener listener) {
+    public ColorPickerDialogBuilder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
         this.cancelText = text;
         this.cancelListener = listener;
         return this;
     }
 
-    public AlertDialog a() {
+    public AlertDialog build() {
         colors = new Integer[Math.max(density, 1)];
         colors[0] = initialColor;
         for (int i = 1; i < colors.length; i++) {
@@ -101,7 +101,7 @@ public class b {
                 public void onClick(View v) {
                     select(index);
                     if (selectedListener != null) {
-                        selectedListener.a(colors[index]);
+                        selectedListener.onColorSelected(colors[index]);
                     }
                 }
             });
@@ -116,7 +116,7 @@ public class b {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (okListener != null) {
-                    okListener.a(dialog, colors[selected], colors);
+                    okListener.onClick(dialog, colors[selected], colors);
                 }
             }
         });
