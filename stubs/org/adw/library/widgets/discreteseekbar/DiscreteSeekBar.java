@@ -13,18 +13,16 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.adw.library.widgets.discreteseekbar.a.IndicatorPopup;
+import org.adw.library.widgets.discreteseekbar.internal.IndicatorPopup;
 
 public class DiscreteSeekBar extends View {
 
     public interface OnProgressChangeListener {
-        /** Tracking started. */
-        void a(DiscreteSeekBar seekBar);
+        void onStartTrackingTouch(DiscreteSeekBar seekBar);
 
         void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser);
 
-        /** Tracking stopped. */
-        void b(DiscreteSeekBar seekBar);
+        void onStopTrackingTouch(DiscreteSeekBar seekBar);
     }
 
     private static final int MAX = 25;
@@ -90,7 +88,7 @@ public class DiscreteSeekBar extends View {
             case MotionEvent.ACTION_DOWN:
                 getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) {
-                    listener.a(this);
+                    listener.onStartTrackingTouch(this);
                 }
                 trackTo(event.getX());
                 int cx = thumbX();
@@ -106,7 +104,7 @@ public class DiscreteSeekBar extends View {
                 // Closing the bubble ends in the popup dismissing itself.
                 indicator.hideIndicator();
                 if (listener != null) {
-                    listener.b(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 return true;
         }

@@ -378,7 +378,7 @@ public class LockStylePreviewActivity extends PermissionActivity {
             blurSeekBar.setProgress((int) blurRadius);
             blurSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void a(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
                 }
 
                 @Override
@@ -402,7 +402,7 @@ public class LockStylePreviewActivity extends PermissionActivity {
                 }
 
                 @Override
-                public void b(DiscreteSeekBar seekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 }
 
             });

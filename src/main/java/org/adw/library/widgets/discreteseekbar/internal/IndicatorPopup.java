@@ -1,4 +1,4 @@
-package org.adw.library.widgets.discreteseekbar.a;
+package org.adw.library.widgets.discreteseekbar.internal;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
@@ -12,15 +12,15 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import org.adw.library.widgets.discreteseekbar.a.a.c;
-import org.adw.library.widgets.discreteseekbar.a.b.b;
+import org.adw.library.widgets.discreteseekbar.internal.compat.SeekBarCompat;
+import org.adw.library.widgets.discreteseekbar.internal.drawable.MarkerDrawable;
 
 public class IndicatorPopup {
 
     private final WindowManager windowManager;
 
     private PopupContainer container;
-    private b.a listener;
+    private MarkerDrawable.MarkerAnimationListener listener;
     private boolean showing;
     private int[] windowLocation = new int[2];
 
@@ -29,7 +29,7 @@ public class IndicatorPopup {
      */
     Point screenSize = new Point();
 
-    private class PopupContainer extends FrameLayout implements b.a {
+    private class PopupContainer extends FrameLayout implements MarkerDrawable.MarkerAnimationListener {
 
         private SeekBarBubble indicator;
         private int centerX;
@@ -41,10 +41,10 @@ public class IndicatorPopup {
         }
 
         @Override
-        public void a() {
+        public void onClosingComplete() {
             // The listener is notified first, then the popup removes its own window.
             if (listener != null) {
-                listener.a();
+                listener.onClosingComplete();
             }
             dismiss();
         }
@@ -58,15 +58,15 @@ public class IndicatorPopup {
             int indX = x - indicator.getMeasuredWidth() / 2;
 
             indicator.offsetLeftAndRight(indX - indicator.getLeft());
-            if (!c.a((View) this)) {
+            if (!SeekBarCompat.isInLayout(this)) {
                 invalidate();
             }
         }
 
         @Override
-        public void b() {
+        public void onOpeningComplete() {
             if (listener != null) {
-                listener.b();
+                listener.onOpeningComplete();
             }
         }
 
@@ -211,7 +211,7 @@ public class IndicatorPopup {
         }
     }
 
-    public void setListener(b.a listener) {
+    public void setListener(MarkerDrawable.MarkerAnimationListener listener) {
         this.listener = listener;
     }
 

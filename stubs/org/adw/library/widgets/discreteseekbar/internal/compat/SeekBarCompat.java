@@ -1,6 +1,6 @@
 // Stand-in for DiscreteSeekBar's compatibility helpers (the library is not served here), as the
 // existing IndicatorPopup and SeekBarBubble call them.
-package org.adw.library.widgets.discreteseekbar.a.a;
+package org.adw.library.widgets.discreteseekbar.internal.compat;
 
 import android.graphics.Outline;
 import android.graphics.drawable.Drawable;
@@ -8,19 +8,19 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.widget.TextView;
 
-public class c {
+public class SeekBarCompat {
 
     /** Whether the view is in the middle of a layout pass. */
-    public static boolean a(View view) {
+    public static boolean isInLayout(View view) {
         return view.isInLayout();
     }
 
-    public static void a(TextView textView, int textDirection) {
+    public static void setTextDirection(TextView textView, int textDirection) {
         textView.setTextDirection(textDirection);
     }
 
     /** Gives the view the drawable's outline, so its elevation casts a shadow of that shape. */
-    public static void a(View view, final Drawable drawable) {
+    public static void setOutlineProvider(View view, final Drawable drawable) {
         view.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {

@@ -1,4 +1,4 @@
-package org.adw.library.widgets.discreteseekbar.a;
+package org.adw.library.widgets.discreteseekbar.internal;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -17,13 +17,13 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.adw.library.widgets.discreteseekbar.R;
-import org.adw.library.widgets.discreteseekbar.a.a.c;
-import org.adw.library.widgets.discreteseekbar.a.b.b;
+import org.adw.library.widgets.discreteseekbar.internal.compat.SeekBarCompat;
+import org.adw.library.widgets.discreteseekbar.internal.drawable.MarkerDrawable;
 
-public class SeekBarBubble extends ViewGroup implements b.a {
+public class SeekBarBubble extends ViewGroup implements MarkerDrawable.MarkerAnimationListener {
 
     private int indicatorSize;
-    b indicatorDrawable;
+    MarkerDrawable indicatorDrawable;
     private int verticalOffset;
     private TextView indicatorText;
 
@@ -44,7 +44,7 @@ public class SeekBarBubble extends ViewGroup implements b.a {
         indicatorText.setText(value);
         indicatorText.setMaxLines(1);
         indicatorText.setSingleLine(true);
-        c.a(indicatorText, View.TEXT_DIRECTION_LOCALE);
+        SeekBarCompat.setTextDirection(indicatorText, View.TEXT_DIRECTION_LOCALE);
         indicatorText.setVisibility(INVISIBLE);
 
         setPadding(pad, pad, pad, pad);
@@ -56,27 +56,27 @@ public class SeekBarBubble extends ViewGroup implements b.a {
         final int strokeSize = (int) (12 * displayMetrics.density);
 
         ColorStateList color = attributes.getColorStateList(R.styleable.DiscreteSeekBar_dsb_indicatorColor);
-        indicatorDrawable = new b(color, strokeSize);
+        indicatorDrawable = new MarkerDrawable(color, strokeSize);
         indicatorDrawable.setCallback(this);
-        indicatorDrawable.a(this);
-        indicatorDrawable.a(pad);
+        indicatorDrawable.setMarkerListener(this);
+        indicatorDrawable.setExternalOffset(pad);
 
         float elev = attributes.getDimension(R.styleable.DiscreteSeekBar_dsb_indicatorElevation, 8 * displayMetrics.density);
         ViewCompat.setElevation(this, elev);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            c.a(this, indicatorDrawable);
+            SeekBarCompat.setOutlineProvider(this, indicatorDrawable);
         }
         // Recycled only after the last attribute read; the TypedArray must not be used afterwards.
         attributes.recycle();
     }
 
     @Override
-    public void a() {
+    public void onClosingComplete() {
         final ViewParent parent = getParent();
         // Forwarded only when the parent implements the same callback; otherwise the event is
         // dropped.
-        if (parent instanceof b.a) {
-            ((b.a) parent).a();
+        if (parent instanceof MarkerDrawable.MarkerAnimationListener) {
+            ((MarkerDrawable.MarkerAnimationListener) parent).onClosingComplete();
         }
     }
 
@@ -100,24 +100,24 @@ public class SeekBarBubble extends ViewGroup implements b.a {
     }
 
     @Override
-    public void b() {
+    public void onOpeningComplete() {
         // The text turns visible before the parent hears the event.
         indicatorText.setVisibility(View.VISIBLE);
         final ViewParent parent = getParent();
-        if (parent instanceof b.a) {
-            ((b.a) parent).b();
+        if (parent instanceof MarkerDrawable.MarkerAnimationListener) {
+            ((MarkerDrawable.MarkerAnimationListener) parent).onOpeningComplete();
         }
     }
 
     public void startAnimation() {
         indicatorDrawable.stop();
-        indicatorDrawable.b();
+        indicatorDrawable.animateToPressed();
     }
 
     public void hideIndicator() {
         indicatorDrawable.stop();
         indicatorText.setVisibility(INVISIBLE);
-        indicatorDrawable.c();
+        indicatorDrawable.animateToNormal();
     }
 
     @Override

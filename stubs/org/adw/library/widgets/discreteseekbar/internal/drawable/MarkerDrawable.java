@@ -2,7 +2,7 @@
 // SeekBarBubble calls it. Open, it is a teardrop (a circle as wide as the bounds with its tip
 // pointing down); closed, a dot of strokeSize at the bottom, raised by the offset. It switches at
 // once, telling its listener each change is complete.
-package org.adw.library.widgets.discreteseekbar.a.b;
+package org.adw.library.widgets.discreteseekbar.internal.drawable;
 
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -14,35 +14,33 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-public class b extends Drawable {
+public class MarkerDrawable extends Drawable {
 
-    public interface a {
-        /** Closing complete. */
-        void a();
+    public interface MarkerAnimationListener {
+        void onClosingComplete();
 
-        /** Opening complete. */
-        void b();
+        void onOpeningComplete();
     }
 
     private final ColorStateList color;
     private final int strokeSize;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
-    private a listener;
+    private MarkerAnimationListener listener;
     private int offset;
     private boolean open;
 
-    public b(ColorStateList color, int strokeSize) {
+    public MarkerDrawable(ColorStateList color, int strokeSize) {
         this.color = color;
         this.strokeSize = strokeSize;
     }
 
-    public void a(a listener) {
+    public void setMarkerListener(MarkerAnimationListener listener) {
         this.listener = listener;
     }
 
     /** Distance of the closed dot above the bottom of the bounds. */
-    public void a(int offset) {
+    public void setExternalOffset(int offset) {
         this.offset = offset;
     }
 
@@ -50,19 +48,19 @@ public class b extends Drawable {
     public void stop() {
     }
 
-    public void b() {
+    public void animateToPressed() {
         open = true;
         invalidateSelf();
         if (listener != null) {
-            listener.b();
+            listener.onOpeningComplete();
         }
     }
 
-    public void c() {
+    public void animateToNormal() {
         open = false;
         invalidateSelf();
         if (listener != null) {
-            listener.a();
+            listener.onClosingComplete();
         }
     }
 
