@@ -92,7 +92,7 @@ public class LockStylePreviewActivity extends PermissionActivity {
 
             rs = RenderScript.create(context);
 
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Use blur effect only for android 4.2 and up
                 intrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             }
@@ -100,7 +100,7 @@ public class LockStylePreviewActivity extends PermissionActivity {
             tmpIn = Allocation.createFromBitmap(rs, overlay);
             tmpOut = Allocation.createFromBitmap(rs, blurred);
 
-            if (android.os.Build.VERSION.SDK_INT >= 17 && intrinsicBlur != null) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && intrinsicBlur != null) {
 
                 // Use blur effect only for android 4.2 and up
 
@@ -244,8 +244,8 @@ public class LockStylePreviewActivity extends PermissionActivity {
 
                     timeText.setText(formattedTime);
                     dateText.setText(formattedDate);
-                    timeText.setTextColor(PreferenceUtils.getInt(LockStylePreviewActivity.this,"set_color",-1));
-                    dateText.setTextColor(PreferenceUtils.getInt(LockStylePreviewActivity.this,"set_color",-1));
+                    timeText.setTextColor(PreferenceUtils.getInt(LockStylePreviewActivity.this,"set_color",Color.WHITE));
+                    dateText.setTextColor(PreferenceUtils.getInt(LockStylePreviewActivity.this,"set_color",Color.WHITE));
                 }
                 catch (Exception ignore){}
             }

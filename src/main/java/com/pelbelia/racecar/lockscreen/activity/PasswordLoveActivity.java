@@ -177,7 +177,7 @@ public class PasswordLoveActivity extends AppCompatActivity {
                     digitButton8Params.addRule(RelativeLayout.ALIGN_LEFT, R.id.enter_value_7);
                     // ALIGN_START only exists from API 17, so older devices rely on ALIGN_LEFT
                     // alone.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         digitButton8Params.addRule(RelativeLayout.ALIGN_START, R.id.enter_value_7);
                     }
                     digitButton8.setLayoutParams(digitButton8Params);
@@ -186,7 +186,7 @@ public class PasswordLoveActivity extends AppCompatActivity {
                     digitButton2Params.setMargins(size / 4, 0, 0, size / 20);
                     digitButton2Params.addRule(RelativeLayout.ABOVE, R.id.enter_value_3);
                     digitButton2Params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.enter_value_3);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         digitButton2Params.addRule(RelativeLayout.ALIGN_START, R.id.enter_value_3);
                     }
                     digitButton2.setLayoutParams(digitButton2Params);

@@ -2,6 +2,7 @@ package com.pelbelia.racecar.lockscreen.activity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ abstract public class PermissionActivity extends AppCompatActivity {
 
 		for (int i = 0; i < permissions.length; i++) {
 			// Permissions counted here are treated as ungranted and passed on to the request.
-			if (ContextCompat.checkSelfPermission(getApplicationContext(), permissions[i]) != 0)
+			if (ContextCompat.checkSelfPermission(getApplicationContext(), permissions[i]) != PackageManager.PERMISSION_GRANTED)
 				ungrantedPermissions.add(permissions[i]);
 		}
 

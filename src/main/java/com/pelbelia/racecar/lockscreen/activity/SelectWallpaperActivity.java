@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -62,7 +63,7 @@ public class SelectWallpaperActivity extends PermissionActivity {
     }
 
     private void pickImageFromGallery() {
-        Intent intent = new Intent("android.intent.action.PICK");
+        Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         startActivityForResult(intent, 0);
     }
@@ -101,9 +102,8 @@ public class SelectWallpaperActivity extends PermissionActivity {
 
     public void chooseWallpaperColor() {
         try {
-            // The picker opens on the color saved earlier, or on -1 (white, 0xFFFFFFFF) when none
-            // is saved.
-            ColorPickerDialogBuilder.with(this).setTitle("Choose color").initialColor(PreferenceUtils.getInt(getApplicationContext(), "set_bit_color", -1)).wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+            // The picker opens on the color saved earlier, or on white when none is saved.
+            ColorPickerDialogBuilder.with(this).setTitle("Choose color").initialColor(PreferenceUtils.getInt(getApplicationContext(), "set_bit_color", Color.WHITE)).wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                     .density(12).setOnColorSelectedListener(new OnColorSelectedListener() {
                         @Override
                         public void onColorSelected(int i) {
@@ -142,9 +142,8 @@ public class SelectWallpaperActivity extends PermissionActivity {
     // Request code 0: image picked from the gallery, 3: image cropped
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. If the user cancels or the result fails, nothing is done and super is
-        // not called.
-        if (resultCode == -1) {
+        // If the user cancels or the result fails, nothing is done and super is not called.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 0:
                     try {
@@ -173,7 +172,7 @@ public class SelectWallpaperActivity extends PermissionActivity {
                             // wallpaper, so the gallery thumbnail survives a later color or app
                             // choice.
                             PreferenceUtils.putString(getApplicationContext(), "set_bit_wallpaper_all", bitmapString);
-                            Toast.makeText(getApplicationContext(), "Wallpaper set successfully!", 0).show();
+                            Toast.makeText(getApplicationContext(), "Wallpaper set successfully!", Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(this, LockStylePreviewActivity.class);
                             // Opens the preview on the saved lock style so the new wallpaper is
                             // seen with the current style.
@@ -243,7 +242,7 @@ public class SelectWallpaperActivity extends PermissionActivity {
         if (PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_gallery", null) != null) {
             this.galleryIcon.setImageBitmap(ImageUtils.decodeBase64Bitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_gallery", null)));
         }
-        this.colorIcon.setBackgroundColor(PreferenceUtils.getInt(getApplicationContext(), "set_bit_color", -1));
+        this.colorIcon.setBackgroundColor(PreferenceUtils.getInt(getApplicationContext(), "set_bit_color", Color.WHITE));
         this.backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -490,7 +490,7 @@ public class SettingActivity extends PermissionActivity implements View.OnClickL
             // Yes button event of the dialog
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
                     dialog.dismiss();

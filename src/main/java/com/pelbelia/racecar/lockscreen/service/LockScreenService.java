@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
@@ -309,8 +310,8 @@ public class LockScreenService extends Service {
                 .format(c.getTime());
         timeText.setText(formattedTime);
         dateText.setText(formattedDate);
-        timeText.setTextColor(PreferenceUtils.getInt(this, "set_color", -1));
-        dateText.setTextColor(PreferenceUtils.getInt(this, "set_color", -1));
+        timeText.setTextColor(PreferenceUtils.getInt(this, "set_color", Color.WHITE));
+        dateText.setTextColor(PreferenceUtils.getInt(this, "set_color", Color.WHITE));
     }
 
     @Override

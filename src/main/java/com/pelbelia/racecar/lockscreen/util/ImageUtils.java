@@ -160,13 +160,13 @@ public class ImageUtils {
             rs = RenderScript.create(context);
             // Below API 17 no blur runs, but tmpOut still holds a copy of the scaled image, so the
             // method returns it downscaled and sharp.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             }
             tmpIn = Allocation.createFromBitmap(rs, outBitmap);
             tmpOut = Allocation.createFromBitmap(rs, blurredBitmap);
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (theIntrinsic != null) {
                     theIntrinsic.setRadius(radius);
                     theIntrinsic.setInput(tmpIn);
@@ -194,7 +194,7 @@ public class ImageUtils {
     public static Bitmap decodeBase64Bitmap(String s) {
         byte[] decodedBytes;
         try {
-            decodedBytes = Base64.decode(s, 0);
+            decodedBytes = Base64.decode(s, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -206,9 +206,9 @@ public class ImageUtils {
         // PNG is lossless, so the quality argument of 100 has no effect on the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteArray = stream.toByteArray();
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks. decodeBase64Bitmap decodes with the
-        // same flag, so the two round-trip.
-        return Base64.encodeToString(byteArray, 0);
+        // Base64.DEFAULT inserts line breaks. decodeBase64Bitmap decodes with the same flag, so the
+        // two round-trip.
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     /**
