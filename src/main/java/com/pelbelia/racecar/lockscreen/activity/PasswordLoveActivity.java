@@ -1,6 +1,5 @@
 package com.pelbelia.racecar.lockscreen.activity;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -255,7 +254,7 @@ public class PasswordLoveActivity extends AppCompatActivity {
                         // on step 2 with the first entry kept.
                         if (passcodeStep == 2) {
                             if (firstPasscode.equals(passwordInput.getText().toString())) {
-                                ImageUtils.clearLockFlags((Context) PasswordLoveActivity.this);
+                                ImageUtils.clearLockFlags(PasswordLoveActivity.this);
                                 // The passcode is stored under "is_Love" as the plain four-digit
                                 // string.
                                 PreferenceUtils.putString(getApplicationContext(), "is_Love", passwordInput.getText().toString());

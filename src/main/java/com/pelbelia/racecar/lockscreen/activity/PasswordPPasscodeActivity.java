@@ -1,6 +1,5 @@
 package com.pelbelia.racecar.lockscreen.activity;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,7 +10,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -86,7 +84,7 @@ public class PasswordPPasscodeActivity extends AppCompatActivity {
 
                                 // Other locks are reset before the passcode is written, so only
                                 // the new passcode remains set.
-                                ImageUtils.clearLockFlags((Context) PasswordPPasscodeActivity.this);
+                                ImageUtils.clearLockFlags(PasswordPPasscodeActivity.this);
 
                                 PreferenceUtils.putString(getApplicationContext(), "is_Photo_Passcode", passcodeInput.getText().toString());
 
@@ -375,15 +373,14 @@ public class PasswordPPasscodeActivity extends AppCompatActivity {
                     // key0 gets 35% of the keypad width, for example 1000 px wide gives 350 px.
                     int pinButtonWidth = (int) (passcodeView.getMeasuredWidth() * 3.5 / 10);
 
-                    ViewGroup.LayoutParams layoutParams = key0.getLayoutParams();
                     key0.getLayoutParams().width = pinButtonWidth;
-                    layoutParams.height = pinButtonWidth;
+                    key0.getLayoutParams().height = pinButtonWidth;
 
                     Log.e("LockScreenActivity_", "width =  " + passcodeView.getMeasuredWidth());
                     Log.e("LockScreenActivity_", "height =  " + passcodeView.getMeasuredHeight());
 
                     // Other keys are two thirds of key0, for example 350 becomes 233 px.
-                    pinButtonWidth = (int) (pinButtonWidth * 2 / 3);
+                    pinButtonWidth = pinButtonWidth * 2 / 3;
 
                     key1.getLayoutParams().height = pinButtonWidth;
                     key2.getLayoutParams().height = pinButtonWidth;

@@ -1,6 +1,5 @@
 package com.pelbelia.racecar.lockscreen.activity;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -124,7 +123,7 @@ public class PasswordPatternActivity extends AppCompatActivity {
 
                         // Other locks are cleared first, so the pattern becomes the only lock
                         // saved.
-                        ImageUtils.clearLockFlags((Context) PasswordPatternActivity.this);
+                        ImageUtils.clearLockFlags(PasswordPatternActivity.this);
 
                         PreferenceUtils.putString(getApplicationContext(), "is_Pattern", patternString);
                         Toast.makeText(PasswordPatternActivity.this, "Pattern Set Successfully.", Toast.LENGTH_SHORT).show();

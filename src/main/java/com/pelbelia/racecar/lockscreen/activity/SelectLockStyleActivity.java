@@ -87,7 +87,7 @@ public class SelectLockStyleActivity extends AppCompatActivity {
         this.itemWidth = (displaymetrics.widthPixels / 2) - 10;
         // Worked example: a 1080-pixel-wide screen gives itemWidth 1080/2 - 10 = 530 and
         // itemHeight (int)(530 * 17.3 / 10) = 916.
-        this.itemHeight = (int) ((((double) this.itemWidth) * 17.3d) / 10.0d);
+        this.itemHeight = (int) (this.itemWidth * 17.3 / 10);
         this.lockStyleGrid = (GridView) findViewById(R.id.gvLockStyle);
         this.backImage = (ImageView) findViewById(R.id.imgBack);
         this.lockStyleAdapter = new LockStyleAdapter(getApplicationContext(), ImageUtils.styleThumbIds, this.itemWidth, this.itemHeight);

@@ -1,6 +1,5 @@
 package com.pelbelia.racecar.lockscreen.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -56,7 +55,7 @@ public class SelectPasswordStyleActivity extends AppCompatActivity {
                     SelectPasswordStyleActivity.this.hideAllIcons();
                     // The icons are reset first so that only the no-password icon remains visible.
                     SelectPasswordStyleActivity.this.noPasswordIcon.setVisibility(View.VISIBLE);
-                    ImageUtils.clearLockFlags((Context) SelectPasswordStyleActivity.this);
+                    ImageUtils.clearLockFlags(SelectPasswordStyleActivity.this);
                     SelectPasswordStyleActivity.this.loadPasswordSettings();
                     dialogInterface.dismiss();
                 }
