@@ -416,9 +416,9 @@ public class LockStylePreviewActivity extends PermissionActivity {
             tickerTask = new ClockTicker();
             tickerThread = new Thread(tickerTask);
             tickerThread.start();
-            String setTxt = PreferenceUtils.getString(this, "display_name", "");
-            if (setTxt.length() != 0) {
-                nameText.setText(setTxt);
+            String displayName = PreferenceUtils.getString(this, "display_name", "");
+            if (displayName.length() != 0) {
+                nameText.setText(displayName);
             } else {
                 PreferenceUtils.putString(this, "display_name", "Slide to unlock");
                 nameText.setText("Slide to unlock");

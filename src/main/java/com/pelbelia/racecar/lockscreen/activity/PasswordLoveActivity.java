@@ -312,25 +312,25 @@ public class PasswordLoveActivity extends AppCompatActivity {
 
     //load the saved wallpaper (blurred if set) as background
     public void loadWallpaper() {
-        Bitmap set_bit_wallpaper_all;
+        Bitmap wallpaperBitmap;
         BitmapDrawable loveBackgroundBlur;
 
         // With no saved wallpaper string, the bundled default image is used instead.
         if (PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null) == null) {
-            set_bit_wallpaper_all = BitmapFactory.decodeResource(getResources(), R.drawable.wb_1);
+            wallpaperBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wb_1);
         } else {
-            set_bit_wallpaper_all = ImageUtils.decodeBase64Bitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null));
+            wallpaperBitmap = ImageUtils.decodeBase64Bitmap(PreferenceUtils.getString(getApplicationContext(), "set_bit_wallpaper_all", null));
         }
 
-        float blur_value = PreferenceUtils.getFloat(getApplicationContext(), "lock_wallpaper_blur_radious", 0.0f);
+        float blurRadius = PreferenceUtils.getFloat(getApplicationContext(), "lock_wallpaper_blur_radious", 0.0f);
 
         // A blur radius of 0, which is also the default when none is saved, means the wallpaper is
         // shown unblurred.
-        if (blur_value == 0.0f) {
-            loveBackgroundBlur = new BitmapDrawable(getResources(), set_bit_wallpaper_all);
+        if (blurRadius == 0.0f) {
+            loveBackgroundBlur = new BitmapDrawable(getResources(), wallpaperBitmap);
             loveBackground.setBackground(loveBackgroundBlur);
         } else {
-            loveBackgroundBlur = new BitmapDrawable(getResources(), ImageUtils.blurBitmap(this, set_bit_wallpaper_all, blur_value));
+            loveBackgroundBlur = new BitmapDrawable(getResources(), ImageUtils.blurBitmap(this, wallpaperBitmap, blurRadius));
             loveBackground.setBackground(loveBackgroundBlur);
         }
     }

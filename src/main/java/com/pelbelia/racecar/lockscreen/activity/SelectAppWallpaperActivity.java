@@ -143,10 +143,10 @@ public class SelectAppWallpaperActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             // The same encoded string is written to both keys; the lock screens above read the
             // set_bit_wallpaper_all key.
-            String bitmap = ImageUtils.encodeBitmap(BitmapFactory.decodeResource(getResources(), ImageUtils.wallpaperIds[position]));
-            PreferenceUtils.putString(getApplicationContext(), "set_bit_wallpaper_app", bitmap);
+            String bitmapString = ImageUtils.encodeBitmap(BitmapFactory.decodeResource(getResources(), ImageUtils.wallpaperIds[position]));
+            PreferenceUtils.putString(getApplicationContext(), "set_bit_wallpaper_app", bitmapString);
 
-            PreferenceUtils.putString(getApplicationContext(), "set_bit_wallpaper_all", bitmap);
+            PreferenceUtils.putString(getApplicationContext(), "set_bit_wallpaper_all", bitmapString);
 
             return null;
         }

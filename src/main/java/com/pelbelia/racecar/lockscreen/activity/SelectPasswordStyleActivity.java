@@ -3,6 +3,7 @@ package com.pelbelia.racecar.lockscreen.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,12 +45,12 @@ public class SelectPasswordStyleActivity extends AppCompatActivity {
      * Asks before clearing every stored password. OK clears them through ImageUtils.clearLockFlags and
      * then reloads the fields, so the empty-check on the no-password row matches storage again.
      */
-    private void showConfirmDialog(String str, String str2) {
+    private void showConfirmDialog(String title, String message) {
         try {
-            android.support.v7.app.AlertDialog.Builder aVar = new android.support.v7.app.AlertDialog.Builder(this);
-            aVar.setTitle(str);
-            aVar.setMessage(str2);
-            aVar.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     SelectPasswordStyleActivity.this.hideAllIcons();
@@ -60,13 +61,13 @@ public class SelectPasswordStyleActivity extends AppCompatActivity {
                     dialogInterface.dismiss();
                 }
             });
-            aVar.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
-            aVar.show();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -106,20 +106,20 @@ public class SelectWallpaperActivity extends PermissionActivity {
             ColorPickerDialogBuilder.with(this).setTitle("Choose color").initialColor(PreferenceUtils.getInt(getApplicationContext(), "set_bit_color", Color.WHITE)).wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                     .density(12).setOnColorSelectedListener(new OnColorSelectedListener() {
                         @Override
-                        public void onColorSelected(int i) {
+                        public void onColorSelected(int selectedColor) {
                         }
                     }).setPositiveButton("OK", new ColorPickerClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i, Integer[] numArr) {
+                        public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                             DisplayMetrics displaymetrics = new DisplayMetrics();
                             SelectWallpaperActivity.this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                             int height = displaymetrics.heightPixels;
                             // The bitmap is the size of the screen, so the plain color fills the
                             // whole lock screen without scaling.
-                            Bitmap createBitmap = Bitmap.createBitmap(displaymetrics.widthPixels, height, Bitmap.Config.ARGB_8888);
-                            createBitmap.eraseColor(i);
-                            String bitmapString = ImageUtils.encodeBitmap(createBitmap);
-                            PreferenceUtils.putInt(SelectWallpaperActivity.this.getApplicationContext(), "set_bit_color", i);
+                            Bitmap colorBitmap = Bitmap.createBitmap(displaymetrics.widthPixels, height, Bitmap.Config.ARGB_8888);
+                            colorBitmap.eraseColor(selectedColor);
+                            String bitmapString = ImageUtils.encodeBitmap(colorBitmap);
+                            PreferenceUtils.putInt(SelectWallpaperActivity.this.getApplicationContext(), "set_bit_color", selectedColor);
                             // set_bit_wallpaper_all holds the wallpaper that is actually used.
                             // Picking a color replaces any gallery or app image that was set
                             // there.
@@ -127,7 +127,7 @@ public class SelectWallpaperActivity extends PermissionActivity {
                             // The blur is reset to 0 because blurring a single plain color changes
                             // nothing.
                             PreferenceUtils.putFloat(SelectWallpaperActivity.this.getApplicationContext(), "lock_wallpaper_blur_radious", 0.0f);
-                            SelectWallpaperActivity.this.colorIcon.setBackgroundColor(i);
+                            SelectWallpaperActivity.this.colorIcon.setBackgroundColor(selectedColor);
                         }
                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
@@ -180,8 +180,8 @@ public class SelectWallpaperActivity extends PermissionActivity {
                             startActivity(intent);
                             overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                             break;
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             break;
                         }
                     } else {

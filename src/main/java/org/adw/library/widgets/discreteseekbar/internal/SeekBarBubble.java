@@ -86,9 +86,9 @@ public class SeekBarBubble extends ViewGroup implements MarkerDrawable.MarkerAni
 
         // AT_MOST with the screen size lets the label take its natural size, capped by the
         // display.
-        int fmt = MeasureSpec.makeMeasureSpec(displayMetrics.widthPixels, MeasureSpec.AT_MOST);
-        int fmt2 = MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, MeasureSpec.AT_MOST);
-        indicatorText.measure(fmt, fmt2);
+        int widthSpec = MeasureSpec.makeMeasureSpec(displayMetrics.widthPixels, MeasureSpec.AT_MOST);
+        int heightSpec = MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, MeasureSpec.AT_MOST);
+        indicatorText.measure(widthSpec, heightSpec);
         // The square side is the larger of width and height, so the label fits either way.
         indicatorSize = Math.max(indicatorText.getMeasuredWidth(), indicatorText.getMeasuredHeight());
 
