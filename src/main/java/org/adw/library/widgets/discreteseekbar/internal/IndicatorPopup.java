@@ -228,10 +228,7 @@ public class IndicatorPopup {
             // Cleared before removal so a repeated call does not remove the view twice.
             // removeViewImmediate detaches synchronously.
             showing = false;
-            try {
-                windowManager.removeViewImmediate(container);
-            } finally {
-            }
+            windowManager.removeViewImmediate(container);
         }
     }
 }
