@@ -40,8 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Jobs 8-10 (keypad, love and photo passcode: four digits twice) and job 5 (confirming a lock
- * style, the grid marking it, an app wallpaper opening its preview).
+ * The keypad, love and photo passcodes (four digits twice), and confirming a lock style: the grid
+ * marking it, an app wallpaper opening its preview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeTest {

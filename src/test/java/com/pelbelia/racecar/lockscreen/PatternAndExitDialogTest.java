@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import applist.AppListServer;
 
-/** Job 7 (setting a pattern on Lock9View) and job 11 (the exit dialog's app list and links). */
+/** Setting a pattern on Lock9View, and the exit dialog's app list and links. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternAndExitDialogTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 4 (wallpaper from the gallery and from the app's own) and job 5's photo in the frame. */
+/** The wallpaper from the gallery and from the app's own, and the lock style's photo in its frame. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperAndPhotoTest {
 
