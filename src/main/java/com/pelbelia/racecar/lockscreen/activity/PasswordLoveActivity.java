@@ -434,8 +434,7 @@ public class PasswordLoveActivity extends AppCompatActivity {
                 break;
         }
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 v.setAlpha(1.0f);

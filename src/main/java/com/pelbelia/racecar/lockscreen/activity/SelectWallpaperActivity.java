@@ -113,10 +113,9 @@ public class SelectWallpaperActivity extends PermissionActivity {
                         public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                             DisplayMetrics displaymetrics = new DisplayMetrics();
                             SelectWallpaperActivity.this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                            int height = displaymetrics.heightPixels;
                             // The bitmap is the size of the screen, so the plain color fills the
                             // whole lock screen without scaling.
-                            Bitmap colorBitmap = Bitmap.createBitmap(displaymetrics.widthPixels, height, Bitmap.Config.ARGB_8888);
+                            Bitmap colorBitmap = Bitmap.createBitmap(displaymetrics.widthPixels, displaymetrics.heightPixels, Bitmap.Config.ARGB_8888);
                             colorBitmap.eraseColor(selectedColor);
                             String bitmapString = ImageUtils.encodeBitmap(colorBitmap);
                             PreferenceUtils.putInt(SelectWallpaperActivity.this.getApplicationContext(), "set_bit_color", selectedColor);
