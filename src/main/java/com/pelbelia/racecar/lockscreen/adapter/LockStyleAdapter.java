@@ -7,7 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
- * The wallpaper grid's cells, with the selected one framed in a coloured border.
+ * The lock style grid's cells: the wallpaper grid's, with the selected one framed in a coloured
+ * border.
  */
 public class LockStyleAdapter extends WallpaperAdapter {
 
